@@ -45,6 +45,9 @@ public class MainActivity extends AppCompatActivity
     //String array to store the results from the string passed in by the launching activity, using the given tokens as split points.
     String[] splits;
 
+    //The alerts reply that splits came from, which createBackups stores for offline mode.
+    String backup;
+
     //Create data and context objects.
     private Context c = this;
     SharedData data = new SharedData();
@@ -77,7 +80,7 @@ public class MainActivity extends AppCompatActivity
 
         //Read the string passed in by the launching activity.
         Intent intent = getIntent();
-        String backup = intent.getStringExtra("com.jalladex.patientportal.MESSAGE");
+        backup = intent.getStringExtra("com.jalladex.patientportal.MESSAGE");
 
         //If the message passed in is actually 'NoInternet', pull from the database what was stored the last time a successful query was submitted.
         if(backup.equals("NoInternet")){
@@ -265,7 +268,7 @@ public class MainActivity extends AppCompatActivity
         JSONObject obj;
         // This runs after the calendar step, and that order matters. When the datetime changed,
         // the calendar step removed this id from APPOINTMENTS, so the store-only-if-absent check
-        // below saves the new JSON. Otherwise the first stored copy of an id is kept unchanged.
+        // below saves the new JSON. endConfig empties the store before each build.
         try {
             obj = new JSONObject(s);
             SharedPreferences app = getSharedPreferences("APPOINTMENTS", MODE_PRIVATE);
@@ -774,7 +777,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Writes the received string under BackupString, which onCreate reads in offline mode. It then
+     * Writes the alerts reply under BackupString, which onCreate reads in offline mode. It then
      * snapshots the three item stores for the next comparison.
      */
     private void createBackups(String s) {
@@ -989,6 +992,11 @@ public class MainActivity extends AppCompatActivity
             Log.e("CONFIGERROR", e.getMessage(), e);
         }
 
+        //Empty the item stores, so that after this build they hold only the items of this reply.
+        clearDatabase("APPOINTMENTS");
+        clearDatabase("SAMPLES");
+        clearDatabase("DOSES");
+
         //Creating the new fragments to be stored to local database.
         createAppointmentFragments(splits[1]);
         createSampleFragments(splits[2]);
@@ -1006,7 +1014,7 @@ public class MainActivity extends AppCompatActivity
         // This runs last so the backup stores copy the entries written while the fragments were
         // built. On the next launch, the calendar steps compare each item's datetime against these
         // copies.
-        createBackups(s);
+        createBackups(backup);
     }
 
     //Query the server for the help content shown in the HelpActivity.
