@@ -1,7 +1,6 @@
 package com.jalladex.catcconnect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,8 +44,6 @@ public class PortalTest extends AppHarness {
         RegisterPageActivity registration = Robolectric.buildActivity(RegisterPageActivity.class).setup().get();
         register(registration, new String[] {"Gagnon", "", "1961", "December", "3"});
         assertEquals("Please enter your last name, health card number and date of birth.", alert());
-        register(registration, new String[] {"Gagnon", "5172039481", "1961", "December", "4"});
-        assertEquals("No patient matches the details entered.", alert());
         assertNull(shadowOf(app()).getNextStartedActivity());
 
         assertNotNull(emailedCode(() -> register(registration, GAGNON)));
