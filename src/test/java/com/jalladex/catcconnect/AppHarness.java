@@ -71,6 +71,12 @@ public abstract class AppHarness {
         idle();
     }
 
+    /** Starts the app at LaunchActivity, as the launcher does, and lets its request finish. */
+    static void launch() {
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        idle();
+    }
+
     /** Creates the activity that the app started next, which must be of the class given. */
     static <T extends Activity> T follow(Class<T> expected) {
         Intent intent = shadowOf(app()).getNextStartedActivity();
@@ -148,7 +154,7 @@ public abstract class AppHarness {
 
     /** A first start, registration and log-in by code, up to the main screen with its list built. */
     static MainActivity logIn(String[] patient) {
-        Robolectric.buildActivity(LaunchActivity.class).setup();
+        launch();
         RegisterPageActivity registration = follow(RegisterPageActivity.class);
         String code = emailedCode(() -> register(registration, patient));
         AuthenticationPageActivity authentication = follow(AuthenticationPageActivity.class);

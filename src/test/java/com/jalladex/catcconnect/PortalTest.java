@@ -96,8 +96,7 @@ public class PortalTest extends AppHarness {
     @Test
     public void storedCodeLogsInByItself() {
         logIn(GAGNON);
-        Robolectric.buildActivity(LaunchActivity.class).setup();
-        idle();
+        launch();
         assertTrue(rows(follow(MainActivity.class)).contains("Dr. Bergeron 2027-01-28 11:15 EST"));
     }
 
@@ -122,7 +121,7 @@ public class PortalTest extends AppHarness {
                 + "\",\"duration\":\"30\",\"location\":\"Room 9\"}";
     }
 
-    /** The reminder minutes inserted for each event inserted, in order. */
+    /** Each calendar event inserted, in order: its title, then the minutes of its reminders. */
     static List<String> events() {
         List<String> events = new ArrayList<>();
         for (ShadowContentResolver.InsertStatement insert : calendar().getInsertStatements()) {
@@ -161,15 +160,13 @@ public class PortalTest extends AppHarness {
     public void withoutNetworkTheListIsRebuiltFromTheStoredCopyOrTheAppDeregisters() {
         List<String> online = rows(logIn(TREMBLAY));
         offline();
-        Robolectric.buildActivity(LaunchActivity.class).setup();
-        idle();
+        launch();
         MainActivity main = follow(MainActivity.class);
         assertTrue(alert().startsWith("Failed internet connection, displaying previously cached version"));
         assertEquals(online, rows(main));
 
         store("DATABASE").edit().remove("BackupString").commit();
-        Robolectric.buildActivity(LaunchActivity.class).setup();
-        idle();
+        launch();
         follow(MainActivity.class);
         follow(LaunchActivity.class);
         follow(RegisterPageActivity.class);
@@ -212,8 +209,7 @@ public class PortalTest extends AppHarness {
 
         // The portal no longer knows the code: a start that logs in with it returns to registration.
         store("DATABASE").edit().putString("state", "2").putString("authenticationCode", code).commit();
-        Robolectric.buildActivity(LaunchActivity.class).setup();
-        idle();
+        launch();
         assertTrue(alert().contains("The authentication code is not valid for this device."));
         assertEquals("0", stored("state"));
         follow(RegisterPageActivity.class);

@@ -35,7 +35,7 @@ public class ScreensTest extends AppHarness {
 
     @Test
     public void launchRoutesOnTheStoredState() {
-        Robolectric.buildActivity(LaunchActivity.class).setup();
+        launch();
         RegisterPageActivity registration = follow(RegisterPageActivity.class);
         assertEquals("0", stored("state"));
         assertEquals(117, ((Spinner) registration.findViewById(R.id.spinnerYear)).getCount());
@@ -44,7 +44,7 @@ public class ScreensTest extends AppHarness {
         assertEquals(View.INVISIBLE, registration.findViewById(R.id.nextButton).getVisibility());
 
         store("DATABASE").edit().putString("state", "1").commit();
-        Robolectric.buildActivity(LaunchActivity.class).setup();
+        launch();
         follow(AuthenticationPageActivity.class);
     }
 
