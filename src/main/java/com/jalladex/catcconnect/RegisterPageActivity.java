@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -222,11 +223,12 @@ public class RegisterPageActivity extends AppCompatActivity {
                     stringBuilder.append(line);
                 }
                 textReader.close();
-            } catch (Exception e) {
-                data.displayAlert(e.getMessage(), c);
-            }
 
-            successConnection = true;
+                // Only a reply read to its end counts; a failed request leaves the flag false.
+                successConnection = true;
+            } catch (Exception e) {
+                Log.e("ERROR", e.getMessage(), e);
+            }
 
             return null;
         }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -56,6 +57,15 @@ public abstract class AppHarness {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "device-" + (++devices));
+        System.clearProperty("https.proxyHost");
+    }
+
+    /** The device has a network, but the portal can't be reached: requests go to a closed port. */
+    static void portalUnreachable() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
     }
 
     static Application app() {

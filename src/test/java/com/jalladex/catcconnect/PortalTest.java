@@ -81,23 +81,32 @@ public class PortalTest extends AppHarness {
     }
 
     @Test
-    public void withoutNetworkRegisterAndLogInShowTheConnectionAlert() {
-        offline();
-        RegisterPageActivity registration = Robolectric.buildActivity(RegisterPageActivity.class).setup().get();
-        register(registration, GAGNON);
-        assertEquals("We have detected a problem with your internet connection.", alert());
-        AuthenticationPageActivity authentication =
-                Robolectric.buildActivity(AuthenticationPageActivity.class).setup().get();
-        click(authentication, R.id.logInButton);
-        assertEquals("We have detected a problem with your internet connection.", alert());
-        assertNull(shadowOf(app()).getNextStartedActivity());
+    public void withoutNetworkOrPortalRegisterAndLogInShowTheConnectionAlert() throws Exception {
+        portalUnreachable();
+        for (int pass = 0; pass < 2; pass++) {
+            RegisterPageActivity registration = Robolectric.buildActivity(RegisterPageActivity.class).setup().get();
+            register(registration, GAGNON);
+            assertEquals("We have detected a problem with your internet connection.", alert());
+            AuthenticationPageActivity authentication =
+                    Robolectric.buildActivity(AuthenticationPageActivity.class).setup().get();
+            click(authentication, R.id.logInButton);
+            assertEquals("We have detected a problem with your internet connection.", alert());
+            assertNull(shadowOf(app()).getNextStartedActivity());
+            offline();
+        }
     }
 
     @Test
-    public void storedCodeLogsInByItself() {
+    public void storedCodeLogsInByItself() throws Exception {
         logIn(GAGNON);
         launch();
         assertTrue(rows(follow(MainActivity.class)).contains("Dr. Bergeron 2027-01-28 11:15 EST"));
+
+        // The portal can't be reached: the main screen opens offline, from the stored copy.
+        portalUnreachable();
+        launch();
+        assertTrue(rows(follow(MainActivity.class)).contains("Dr. Bergeron 2027-01-28 11:15 EST"));
+        assertTrue(alert().startsWith("Failed internet connection, displaying previously cached version"));
     }
 
     @Test
