@@ -117,11 +117,12 @@ public class AuthenticationPageActivity extends AppCompatActivity {
                     }
                     bufferedReader.close();
 
+                    // Only a reply read to its end counts; a failed request leaves the flag false.
+                    successConnection = true;
+
                 } catch (Exception e) {
                     Log.e("ERROR", e.getMessage(), e);
                 }
-
-                successConnection = true;
 
             }
 
