@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -125,15 +126,14 @@ public class LaunchActivity extends AppCompatActivity {
                     }
                     bufferedReader.close();
 
+                    // Only a reply read to its end counts; a failed request opens offline mode.
+                    successConnection = true;
+
                 } catch (Exception e) {
 
-                    data.displayAlert(e.getMessage(), c);
+                    Log.e("ERROR", e.getMessage(), e);
 
                 }
-
-                // successConnection reflects only the connectivity check, not whether the request
-                // succeeded.
-                successConnection = true;
 
             }
 
