@@ -97,7 +97,7 @@ public class AuthenticationPageActivity extends AppCompatActivity {
             // becomes "NoInternet".
             if (data.isConnected(c)) {
 
-                stringBuilder.append("https://portal.example/api/getAlerts?appVersion=").append("1.01.00").append("&deviceId=").append(data.getAndroidID(getApplicationContext())).append("&securityToken=").append(getEditTextAuthenticationCode());
+                stringBuilder.append("https://portal.example/api/getAlerts?appVersion=").append(SharedData.VERSION_NUM).append("&deviceId=").append(data.getAndroidID(getApplicationContext())).append("&securityToken=").append(getEditTextAuthenticationCode());
 
                 try {
 
@@ -186,7 +186,7 @@ public class AuthenticationPageActivity extends AppCompatActivity {
                 Intent intent = new Intent(this, com.jalladex.catcconnect.MainActivity.class);
                 // The reply body goes to MainActivity under the same extra key LaunchActivity
                 // uses.
-                intent.putExtra("com.jalladex.patientportal.MESSAGE", string);
+                intent.putExtra(SharedData.EXTRA_MESSAGE, string);
                 startActivity(intent);
                 finish();
             } else {

@@ -110,7 +110,7 @@ public class LaunchActivity extends AppCompatActivity {
                 SharedPreferences database = getSharedPreferences("DATABASE", c.MODE_PRIVATE);
                 // The code saved by AuthenticationPageActivity is used, or "default" when none is
                 // stored.
-                stringBuilder.append("https://portal.example/api/getAlerts?appVersion=").append("1.01.00").append("&deviceId=").append(data.getAndroidID(getApplicationContext())).append("&securityToken=").append(database.getString("authenticationCode", "default"));
+                stringBuilder.append("https://portal.example/api/getAlerts?appVersion=").append(SharedData.VERSION_NUM).append("&deviceId=").append(data.getAndroidID(getApplicationContext())).append("&securityToken=").append(database.getString("authenticationCode", "default"));
 
                 try {
 
@@ -174,7 +174,7 @@ public class LaunchActivity extends AppCompatActivity {
         if (string.equals("NoInternet")) {
 
             Intent intent = new Intent(this,com.jalladex.catcconnect.MainActivity.class);
-            intent.putExtra("com.jalladex.patientportal.MESSAGE",string);
+            intent.putExtra(SharedData.EXTRA_MESSAGE, string);
             startActivity(intent);
 
         } else {
@@ -182,7 +182,7 @@ public class LaunchActivity extends AppCompatActivity {
             if (data.getErrorCode(string).equals("00000")) {
 
                 Intent intent = new Intent(this,com.jalladex.catcconnect.MainActivity.class);
-                intent.putExtra("com.jalladex.patientportal.MESSAGE",string);
+                intent.putExtra(SharedData.EXTRA_MESSAGE, string);
                 startActivity(intent);
 
 

@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity
 
         //Read the string passed in by the launching activity.
         Intent intent = getIntent();
-        backup = intent.getStringExtra("com.jalladex.patientportal.MESSAGE");
+        backup = intent.getStringExtra(SharedData.EXTRA_MESSAGE);
 
         //If the message passed in is actually 'NoInternet', pull from the database what was stored the last time a successful query was submitted.
         if(backup.equals("NoInternet")){
@@ -1028,7 +1028,7 @@ public class MainActivity extends AppCompatActivity
     //Start the HelpActivity with the String returned by the query.
     private void endHelp(String s) {
         Intent intent = new Intent(this, HelpActivity.class);
-        intent.putExtra("com.jalladex.patientportal.MESSAGE", s);
+        intent.putExtra(SharedData.EXTRA_MESSAGE, s);
         startActivity(intent);
     }
 
@@ -1101,7 +1101,7 @@ public class MainActivity extends AppCompatActivity
             // been stored, the literal "default" is sent as the securityToken.
             sb.append("https://demo.portal.example/api/getConfig")
                     .append("?appVersion=")
-                    .append("1.01.00")
+                    .append(SharedData.VERSION_NUM)
                     .append("&deviceId=")
                     .append(data.getAndroidID(getApplicationContext()))
                     .append("&securityToken=")
@@ -1173,7 +1173,7 @@ public class MainActivity extends AppCompatActivity
 
             sb.append("https://demo.portal.example/api/getHelp")
                     .append("?appVersion=")
-                    .append("1.01.00")
+                    .append(SharedData.VERSION_NUM)
                     .append("&deviceId=")
                     .append(data.getAndroidID(getApplicationContext()))
                     .append("&securityToken=")
@@ -1239,7 +1239,7 @@ public class MainActivity extends AppCompatActivity
 
             sb.append("https://demo.portal.example/api/deregister")
                     .append("?appVersion=")
-                    .append("1.01.00")
+                    .append(SharedData.VERSION_NUM)
                     .append("&deviceId=")
                     .append(data.getAndroidID(getApplicationContext()))
                     .append("&securityToken=")

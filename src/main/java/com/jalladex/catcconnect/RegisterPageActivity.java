@@ -194,7 +194,7 @@ public class RegisterPageActivity extends AppCompatActivity {
             // assemble URL
             stringBuilder.append("https://demo.clinic.example/ezapi/" +
                     "register?appVersion=")
-                    .append(data.VERSION_NUM)
+                    .append(SharedData.VERSION_NUM)
                     .append("&deviceId=")
                     .append(data.getAndroidID(getApplicationContext()))
                     .append("&deviceType=and")
