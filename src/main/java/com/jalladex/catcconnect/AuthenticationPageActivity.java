@@ -173,7 +173,7 @@ public class AuthenticationPageActivity extends AppCompatActivity {
             // getErrorCode returning "00000" is the only path that advances the stored state.
             if (data.getErrorCode(string).equals("00000")) {
 
-                SharedPreferences database = getSharedPreferences("DATABASE", c.MODE_PRIVATE);
+                SharedPreferences database = getSharedPreferences("DATABASE", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = database.edit();
                 // State "2" makes LaunchActivity log in automatically next time, using the code
                 // stored below.
@@ -183,7 +183,7 @@ public class AuthenticationPageActivity extends AppCompatActivity {
                 // finishes.
                 editor.commit();
 
-                Intent intent = new Intent(this, com.jalladex.catcconnect.MainActivity.class);
+                Intent intent = new Intent(this, MainActivity.class);
                 // The reply body goes to MainActivity under the same extra key LaunchActivity
                 // uses.
                 intent.putExtra(SharedData.EXTRA_MESSAGE, string);

@@ -36,7 +36,7 @@ public class LaunchActivity extends AppCompatActivity {
 
     private void launchFunction() {
 
-        SharedPreferences database = getSharedPreferences("DATABASE", c.MODE_PRIVATE);
+        SharedPreferences database = getSharedPreferences("DATABASE", Context.MODE_PRIVATE);
 
         // "default" is returned when nothing is stored yet, so a first run falls into the reset
         // branch.
@@ -107,7 +107,7 @@ public class LaunchActivity extends AppCompatActivity {
 
             if (data.isConnected(c)) {
 
-                SharedPreferences database = getSharedPreferences("DATABASE", c.MODE_PRIVATE);
+                SharedPreferences database = getSharedPreferences("DATABASE", Context.MODE_PRIVATE);
                 // The code saved by AuthenticationPageActivity is used, or "default" when none is
                 // stored.
                 stringBuilder.append("https://portal.example/api/getAlerts?appVersion=").append(SharedData.VERSION_NUM).append("&deviceId=").append(data.getAndroidID(getApplicationContext())).append("&securityToken=").append(database.getString("authenticationCode", "default"));
@@ -173,7 +173,7 @@ public class LaunchActivity extends AppCompatActivity {
 
         if (string.equals("NoInternet")) {
 
-            Intent intent = new Intent(this,com.jalladex.catcconnect.MainActivity.class);
+            Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra(SharedData.EXTRA_MESSAGE, string);
             startActivity(intent);
 
@@ -181,7 +181,7 @@ public class LaunchActivity extends AppCompatActivity {
 
             if (data.getErrorCode(string).equals("00000")) {
 
-                Intent intent = new Intent(this,com.jalladex.catcconnect.MainActivity.class);
+                Intent intent = new Intent(this, MainActivity.class);
                 intent.putExtra(SharedData.EXTRA_MESSAGE, string);
                 startActivity(intent);
 
@@ -193,7 +193,7 @@ public class LaunchActivity extends AppCompatActivity {
                 // rerunning launchFunction sends the user to registration.
                 data.displayAlert(string,c);
 
-                SharedPreferences database = getSharedPreferences("DATABASE",c.MODE_PRIVATE);
+                SharedPreferences database = getSharedPreferences("DATABASE",Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = database.edit();
                 editor.putString("state","0");
                 editor.apply();
