@@ -36,13 +36,13 @@ public class DoseFragment extends Fragment {
 
             // A missing or malformed argument throws here, leaving the text views with their
             // layout text.
-            JSONObject appointment = new JSONObject(message);
+            JSONObject dose = new JSONObject(message);
 
             TextView textView1 = (TextView) v.findViewById(R.id.textView1);
             textView1.setText("Next Dose");
 
             TextView textView2 = (TextView) v.findViewById(R.id.textView2);
-            textView2.setText(appointment.getString("datetime"));
+            textView2.setText(dose.getString("datetime"));
 
 
 
@@ -56,16 +56,16 @@ public class DoseFragment extends Fragment {
 
                 try {
 
-                    JSONObject appointment = new JSONObject(message);
+                    JSONObject dose = new JSONObject(message);
 
-                    SimpleDateFormat formatter = new SimpleDateFormat(Integer.parseInt(appointment.getString("datetime").substring(0, 4)) + "-" + Integer.parseInt(appointment.getString("datetime").substring(5, 7)) + "-" + Integer.parseInt(appointment.getString("datetime").substring(8, 10)));
+                    SimpleDateFormat formatter = new SimpleDateFormat(Integer.parseInt(dose.getString("datetime").substring(0, 4)) + "-" + Integer.parseInt(dose.getString("datetime").substring(5, 7)) + "-" + Integer.parseInt(dose.getString("datetime").substring(8, 10)));
                     Calendar date = Calendar.getInstance();
                     // Calendar months are zero-based, hence the minus one. Hour and minute are set
                     // to 0, so only the date matters.
-                    date.set(Integer.parseInt(appointment.getString("datetime").substring(0, 4)), Integer.parseInt(appointment.getString("datetime").substring(5, 7)) - 1, Integer.parseInt(appointment.getString("datetime").substring(8, 10)),0,0);
+                    date.set(Integer.parseInt(dose.getString("datetime").substring(0, 4)), Integer.parseInt(dose.getString("datetime").substring(5, 7)) - 1, Integer.parseInt(dose.getString("datetime").substring(8, 10)),0,0);
 
                     // The alert shows only the date and location, with no time.
-                    data.displayAlert("Dose\n" + formatter.format(date.getTime()) + "\n" + appointment.getString("location"), v.getContext());
+                    data.displayAlert("Dose\n" + formatter.format(date.getTime()) + "\n" + dose.getString("location"), v.getContext());
 
 
                 } catch (Exception e) {

@@ -339,11 +339,11 @@ public class MainActivity extends AppCompatActivity
         // sample from SAMPLES so that the new version is stored here.
         try {
             obj = new JSONObject(s);
-            SharedPreferences app = getSharedPreferences("SAMPLES", MODE_PRIVATE);
-            SharedPreferences.Editor appedit = app.edit();
-            if (app.getString(obj.getString("sampleId"), "").equals("")) {
-                appedit.putString(obj.getString("sampleId"), obj.toString());
-                appedit.commit();
+            SharedPreferences sam = getSharedPreferences("SAMPLES", MODE_PRIVATE);
+            SharedPreferences.Editor samedit = sam.edit();
+            if (sam.getString(obj.getString("sampleId"), "").equals("")) {
+                samedit.putString(obj.getString("sampleId"), obj.toString());
+                samedit.commit();
             }
         } catch (Exception e) {
         }
@@ -406,11 +406,11 @@ public class MainActivity extends AppCompatActivity
         // dose from DOSES so that the new version is stored here.
         try {
             obj = new JSONObject(s);
-            SharedPreferences app = getSharedPreferences("DOSES", MODE_PRIVATE);
-            SharedPreferences.Editor appedit = app.edit();
-            if (app.getString(obj.getString("doseId"), "").equals("")) {
-                appedit.putString(obj.getString("doseId"), obj.toString());
-                appedit.commit();
+            SharedPreferences dose = getSharedPreferences("DOSES", MODE_PRIVATE);
+            SharedPreferences.Editor doseedit = dose.edit();
+            if (dose.getString(obj.getString("doseId"), "").equals("")) {
+                doseedit.putString(obj.getString("doseId"), obj.toString());
+                doseedit.commit();
             }
         } catch (Exception e) {
         }
@@ -662,14 +662,14 @@ public class MainActivity extends AppCompatActivity
                 }
             } else {
                 //Check if there is a difference in the dates of the sample.
-                SharedPreferences backupapp = getSharedPreferences("BACKUPSAMPLES", MODE_PRIVATE);
-                JSONObject backup = new JSONObject(backupapp.getString(obj.getString("sampleId"), ""));
+                SharedPreferences backupsam = getSharedPreferences("BACKUPSAMPLES", MODE_PRIVATE);
+                JSONObject backup = new JSONObject(backupsam.getString(obj.getString("sampleId"), ""));
 
                 if (!backup.getString("datetime").equals(obj.getString("datetime"))) {
                     //Delete the old event from the calendar.
                     deleteFromCalendar(obj.getString("sampleId"));
-                    SharedPreferences app = getSharedPreferences("SAMPLES", MODE_PRIVATE);
-                    SharedPreferences.Editor delete = app.edit();
+                    SharedPreferences sam = getSharedPreferences("SAMPLES", MODE_PRIVATE);
+                    SharedPreferences.Editor delete = sam.edit();
                     delete.remove(obj.getString("sampleId"));
                     delete.commit();
 
@@ -720,8 +720,8 @@ public class MainActivity extends AppCompatActivity
                 valueEvent.put(CalendarContract.Events.STATUS, 1);
                 valueEvent.put(CalendarContract.Events.HAS_ALARM, 1);
 
-                String calendarIDString = "content://com.android.calendar/events";
-                Uri eventUri = c.getApplicationContext().getContentResolver().insert(Uri.parse(calendarIDString), valueEvent);
+                String eventUriString = "content://com.android.calendar/events";
+                Uri eventUri = c.getApplicationContext().getContentResolver().insert(Uri.parse(eventUriString), valueEvent);
 
                 int id = Integer.parseInt(eventUri.getLastPathSegment());
 
@@ -756,13 +756,13 @@ public class MainActivity extends AppCompatActivity
                 }
             } else {
                 //Check if there is a difference in the dates of the dose.
-                SharedPreferences backupapp = getSharedPreferences("BACKUPDOSES", MODE_PRIVATE);
-                JSONObject backup = new JSONObject(backupapp.getString(obj.getString("doseId"), ""));
+                SharedPreferences backupdose = getSharedPreferences("BACKUPDOSES", MODE_PRIVATE);
+                JSONObject backup = new JSONObject(backupdose.getString(obj.getString("doseId"), ""));
                 if (!backup.getString("datetime").equals(obj.getString("datetime"))) {
                     //Delete the old event from the calendar.
                     deleteFromCalendar(obj.getString("doseId"));
-                    SharedPreferences app = getSharedPreferences("DOSES", MODE_PRIVATE);
-                    SharedPreferences.Editor delete = app.edit();
+                    SharedPreferences dose = getSharedPreferences("DOSES", MODE_PRIVATE);
+                    SharedPreferences.Editor delete = dose.edit();
                     delete.remove(obj.getString("doseId"));
                     delete.commit();
 

@@ -44,25 +44,25 @@ public class SampleFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    JSONObject appointment = new JSONObject(message);
+                    JSONObject sample = new JSONObject(message);
                     // The pattern is built from the numbers in "datetime", e.g. "YYYY-03-07…"
                     // gives "YYYY-3-7", because parseInt drops leading zeros. Digits and '-' are
                     // not pattern letters, so format() prints this text as it stands.
                     SimpleDateFormat formatter = new SimpleDateFormat(
-                            Integer.parseInt(appointment.getString("datetime").substring(0, 4)) +
+                            Integer.parseInt(sample.getString("datetime").substring(0, 4)) +
                                     "-" +
-                                    Integer.parseInt(appointment.getString("datetime").substring(5, 7)) +
+                                    Integer.parseInt(sample.getString("datetime").substring(5, 7)) +
                                     "-" +
-                                    Integer.parseInt(appointment.getString("datetime").substring(8, 10))
+                                    Integer.parseInt(sample.getString("datetime").substring(8, 10))
                     );
 
                     final Calendar date = Calendar.getInstance();
                     // Calendar months are zero-based, hence the minus one. Hour and minute are set
                     // to zero.
                     date.set(
-                            Integer.parseInt(appointment.getString("datetime").substring(0, 4)),
-                            Integer.parseInt(appointment.getString("datetime").substring(5, 7)) - 1,
-                            Integer.parseInt(appointment.getString("datetime").substring(8, 10)),
+                            Integer.parseInt(sample.getString("datetime").substring(0, 4)),
+                            Integer.parseInt(sample.getString("datetime").substring(5, 7)) - 1,
+                            Integer.parseInt(sample.getString("datetime").substring(8, 10)),
                             0,
                             0
                     );
@@ -71,7 +71,7 @@ public class SampleFragment extends Fragment {
                             ("Sample\n" +
                                     formatter.format(date.getTime()) +
                                     "\n" +
-                                    appointment.getString("location")), v.getContext()
+                                    sample.getString("location")), v.getContext()
                     );
                 } catch (Exception e) {
                     // Any parse failure, missing key or short string shows its exception message.

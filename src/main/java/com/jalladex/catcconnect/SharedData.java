@@ -92,14 +92,14 @@ public class SharedData {
             // the first '[' and the next ']'.
             bits = json.getString("configuration").split("\\[|\\]");
 
-            JSONObject test = new JSONObject(bits[1]);
+            JSONObject configuration = new JSONObject(bits[1]);
             // Each value is multiplied by 60, e.g. 15 becomes 900.
-            appointment_alert_long = test.getInt("appointment_alert_long")*60;
-            appointment_alert_short = test.getInt("appointment_alert_short")*60;
-            sample_alert_long = test.getInt("sample_alert_long")*60;
-            sample_alert_short = test.getInt("sample_alert_short")*60;
-            dose_alert_long = test.getInt("dose_alert_long")*60;
-            dose_alert_short = test.getInt("dose_alert_short")*60;
+            appointment_alert_long = configuration.getInt("appointment_alert_long")*60;
+            appointment_alert_short = configuration.getInt("appointment_alert_short")*60;
+            sample_alert_long = configuration.getInt("sample_alert_long")*60;
+            sample_alert_short = configuration.getInt("sample_alert_short")*60;
+            dose_alert_long = configuration.getInt("dose_alert_long")*60;
+            dose_alert_short = configuration.getInt("dose_alert_short")*60;
         } catch (Exception e) {
             // On failure, fields assigned before the error keep their new values and the rest keep
             // their old ones.
