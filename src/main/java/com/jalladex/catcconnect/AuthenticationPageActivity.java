@@ -42,8 +42,7 @@ public class AuthenticationPageActivity extends AppCompatActivity {
     }
 
     private ProgressBar getProgressBar() {
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBarAuthenticationActivity);
-        return progressBar;
+        return (ProgressBar) findViewById(R.id.progressBarAuthenticationActivity);
     }
 
     public void backButton(View view) {

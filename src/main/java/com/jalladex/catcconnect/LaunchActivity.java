@@ -79,8 +79,7 @@ public class LaunchActivity extends AppCompatActivity {
     }
 
     private ProgressBar getProgressBar() {
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBarLaunchActivity);
-        return progressBar;
+        return (ProgressBar) findViewById(R.id.progressBarLaunchActivity);
     }
 
     private class AutoLogInDatabaseQuery extends AsyncTask<Void, Void, Void> {

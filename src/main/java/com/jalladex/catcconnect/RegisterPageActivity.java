@@ -131,8 +131,7 @@ public class RegisterPageActivity extends AppCompatActivity {
     }
 
     private ProgressBar getProgressBar(){
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBarRegisterActivity);
-        return progressBar;
+        return (ProgressBar) findViewById(R.id.progressBarRegisterActivity);
     }
 
     /**

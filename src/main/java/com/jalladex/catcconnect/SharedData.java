@@ -41,8 +41,7 @@ public class SharedData {
             return null;
         }
         errorCodeLocation = errorCodeLocation + 12;
-        String errorCode = s.substring(errorCodeLocation, errorCodeLocation + 5);
-        return errorCode;
+        return s.substring(errorCodeLocation, errorCodeLocation + 5);
     }
 
     public String getErrorMessage(String s) {
@@ -77,9 +76,8 @@ public class SharedData {
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // True also while a connection is still being set up. No active network gives false.
-        boolean isConnected = activeNetwork != null &&
-                              activeNetwork.isConnectedOrConnecting();
-        return isConnected;
+        return activeNetwork != null &&
+               activeNetwork.isConnectedOrConnecting();
     }
 
     public void setConfigs(String output) {
