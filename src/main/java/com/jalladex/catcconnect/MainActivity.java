@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity
                 // The start and end times above are still built in the device's default zone.
                 valueEvent.put(CalendarContract.Events.EVENT_TIMEZONE, obj.getString("datetime").substring(17, 20));
                 valueEvent.put(CalendarContract.Events.ALL_DAY, 0);
-                valueEvent.put(CalendarContract.Events.STATUS, 1);
+                valueEvent.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
                 valueEvent.put(CalendarContract.Events.HAS_ALARM, 1);
 
                 String eventUriString = "content://com.android.calendar/events";
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity
                 // ALL_DAY is 1 here while the zone is the device default, unlike appointments,
                 // which take their zone from the datetime string.
                 valueEvent.put(CalendarContract.Events.ALL_DAY, 1);
-                valueEvent.put(CalendarContract.Events.STATUS, 1);
+                valueEvent.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
                 valueEvent.put(CalendarContract.Events.HAS_ALARM, 1);
 
                 String eventUriString = "content://com.android.calendar/events";
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity
                 valueEvent.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
                 valueEvent.put(CalendarContract.Events.ALL_DAY, 1);
-                valueEvent.put(CalendarContract.Events.STATUS, 1);
+                valueEvent.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
                 valueEvent.put(CalendarContract.Events.HAS_ALARM, 1);
 
                 String eventUriString = "content://com.android.calendar/events";
