@@ -140,7 +140,7 @@ public class RegisterPageActivity extends AppCompatActivity {
     public void nextButton(View view){
         Intent intent = new Intent(this, AuthenticationPageActivity.class);
         startActivity(intent);
-    };
+    }
 
 
     /**
